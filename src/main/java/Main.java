@@ -354,9 +354,12 @@ public class Main {
         File folder = new File(OUTPUT_ROOT, username);
         if (!folder.exists() && !folder.mkdirs()) throw new IOException("无法创建目录：" + folder.getAbsolutePath());
         // The ".txt" suffix is what loadHistoryQuestions filters on. The name uses unpadded fields
-        // at one-second resolution.
-        String filename = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-M-d-H-m-s")) + ".txt";
-        File out = new File(folder, filename);
+        // at one-second resolution, so a save waits until the current second's name is free and
+        // never replaces an earlier paper.
+        File out;
+        while ((out = new File(folder, LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-M-d-H-m-s")) + ".txt")).exists()) {
+            try { Thread.sleep(100); } catch (InterruptedException e) { throw new IOException(e); }
+        }
         try (BufferedWriter bw = new BufferedWriter(new FileWriter(out, StandardCharsets.UTF_8))) {
             // The "N. " prefix must stay in step with the parsing in loadHistoryQuestions.
             for (int i = 0; i < tokens.size(); i++) { bw.write((i + 1) + ". " + tokens.get(i)); bw.newLine(); bw.newLine(); }
