@@ -264,19 +264,22 @@ public class Main {
     private static void maybeInsertParentheses(List<String> tokens) {
         int parenCount = RANDOM.nextInt(3);
         for (int k = 0; k < parenCount; k++) {
-            // operands sit at even token indexes, operators at odd ones
-            int terms = (tokens.size() + 1) / 2; if (terms < 3) break;
+            // Operands are the tokens that are neither operators (" + ") nor parentheses, so an
+            // earlier wrap does not shift them.
+            List<Integer> operandIndexes = new ArrayList<>();
+            for (int i = 0; i < tokens.size(); i++) if (!tokens.get(i).startsWith(" ") && !"(".equals(tokens.get(i)) && !")".equals(tokens.get(i))) operandIndexes.add(i);
+            int terms = operandIndexes.size(); if (terms < 3) break;
             int leftIndex = 0, rightIndex = 0;
             for (int t = 0; t < 10; t++) {
-                // li is in [0, terms-2] and ri in [li+1, terms-1]. A span of 4 or more tokens
-                // means ri - li >= 2. After ten misses the last pair is used as it is.
+                // li is in [0, terms-2] and ri in [li+1, terms-1]. A span of three or more
+                // operands means ri - li >= 2. After ten misses the last pair is used as it is.
                 int li = RANDOM.nextInt(terms - 1);
                 int ri = li + 1 + RANDOM.nextInt(terms - li - 1);
-                leftIndex = li * 2; rightIndex = ri * 2; if (rightIndex - leftIndex >= 4) break;
+                leftIndex = operandIndexes.get(li); rightIndex = operandIndexes.get(ri); if (ri - li >= 2) break;
             }
             // The "(" shifts the right operand from rightIndex to rightIndex+1, so ")" goes at
-            // rightIndex+2. With terms=3 the only accepted pair is 0 and 4, giving "(", 3, " + ",
-            // 4, " * ", 5, ")".
+            // rightIndex+2. With three operands and no parentheses yet the only accepted pair is
+            // 0 and 4, giving "(", 3, " + ", 4, " * ", 5, ")".
             tokens.add(leftIndex, "(");
             tokens.add(rightIndex + 2, ")");
         }
