@@ -184,4 +184,32 @@ class MainTest {
             }
         }
     }
+
+    @Test
+    void questionsAreWellFormed() throws Exception {
+        String chain = "x( [-+*/] x)*";
+        for (Main.Level level : Main.Level.values()) {
+            for (int i = 0; i < 2000; i++) {
+                String q = generateQuestion(level);
+                // Each operand becomes x, then each innermost parenthesised chain becomes x.
+                String e = q.substring(0, q.length() - 2).replaceAll("√\\(\\d+\\)|(sin|cos|tan)\\(\\d+\\)|\\d+(\\^2)?", "x");
+                for (String prev = ""; !e.equals(prev); ) {
+                    prev = e;
+                    e = e.replaceAll("\\(" + chain + "\\)", "x");
+                }
+                assertTrue(q.endsWith(" =") && e.matches(chain), q);
+            }
+        }
+    }
+
+    @Test
+    void papersBackToBackLeaveOneFileEach() throws Exception {
+        clearPapers("王五2");
+        List<Path> papers = savedPapers(run("王五2 123\n10\n11\n12\n-1\n-1\n"));
+        assertEquals(3, new HashSet<>(papers).size());
+        for (int i = 0; i < 3; i++) readPaper(papers.get(i), 10 + i);
+        try (Stream<Path> s = Files.list(Path.of("papers", "王五2"))) {
+            assertEquals(3, s.count());
+        }
+    }
 }
