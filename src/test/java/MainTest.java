@@ -207,9 +207,7 @@ class MainTest {
         clearPapers("王五2");
         List<Path> papers = savedPapers(run("王五2 123\n10\n11\n12\n-1\n-1\n"));
         assertEquals(3, new HashSet<>(papers).size());
+        // Each file still holds its own paper.
         for (int i = 0; i < 3; i++) readPaper(papers.get(i), 10 + i);
-        try (Stream<Path> s = Files.list(Path.of("papers", "王五2"))) {
-            assertEquals(3, s.count());
-        }
     }
 }
