@@ -51,7 +51,7 @@ public class Main {
         Scanner scanner = new Scanner(System.in, StandardCharsets.UTF_8.name());
 
         while (true) {
-            Main.Account account = loginLoop(scanner);
+            Account account = loginLoop(scanner);
             if (account == null) return;
             Level currentLevel = account.level;
             System.out.println("当前选择为" + currentLevel + "出题");
