@@ -344,8 +344,8 @@ public class Main {
                     // strip the "N." numbering prefix
                     int dot = trimmed.indexOf('.');
                     if (dot > 0) {
-                        String maybe = trimmed.substring(dot + 1).trim();
-                        if (!maybe.isEmpty()) set.add(maybe);
+                        String question = trimmed.substring(dot + 1).trim();
+                        if (!question.isEmpty()) set.add(question);
                     }
                 }
             } catch (IOException ignored) {}
@@ -353,7 +353,7 @@ public class Main {
         return set;
     }
 
-    private static File savePaper(String username, List<String> tokens) throws IOException {
+    private static File savePaper(String username, List<String> questions) throws IOException {
         File folder = new File(OUTPUT_ROOT, username);
         if (!folder.exists() && !folder.mkdirs()) throw new IOException("无法创建目录：" + folder.getAbsolutePath());
         // The ".txt" suffix is what loadHistoryQuestions filters on. The name uses unpadded fields
@@ -365,7 +365,7 @@ public class Main {
         }
         try (BufferedWriter bw = new BufferedWriter(new FileWriter(out, StandardCharsets.UTF_8))) {
             // The "N. " prefix must stay in step with the parsing in loadHistoryQuestions.
-            for (int i = 0; i < tokens.size(); i++) { bw.write((i + 1) + ". " + tokens.get(i)); bw.newLine(); bw.newLine(); }
+            for (int i = 0; i < questions.size(); i++) { bw.write((i + 1) + ". " + questions.get(i)); bw.newLine(); bw.newLine(); }
         }
         return out;
     }
